@@ -251,6 +251,9 @@ public class UploadThread extends Thread {
                     }
                 } //end inner file loop
 
+                // The next piece's size is what is left after this one.
+                bytesAvailable = fileStream.available();
+                output.writeBytes(footer);
                 output.flush();
                 input.close();
                 output.close();
@@ -372,10 +375,11 @@ public class UploadThread extends Thread {
         String conHeader = "";
         long totalBytesSent = 0;
 
-        footer = "\r\n-----------------------------6d74e2923018e--\r\n";
-        // conHeader is never sent. It is built only so its length can be added to buff.
-        conHeader += "-----------------------------8555118255390\r\n";
-        conHeader += "Content-Disposition: form-data; name=\"userfile\"; filename=\"" + fileName + "\"" + "\r\n";
+        footer = "\r\n--8555118255390--\r\n";
+        // conHeader is never sent. It repeats the part header and footer that are sent, only so
+        // their length can be added to buff.
+        conHeader += "--8555118255390\r\n";
+        conHeader += "Content-Disposition: form-data; name=\"userfile\"; ca=\"upload\"; filename=\"" + fileName + "\"" + "\r\n";
         conHeader += "Content-Type: application/octet-stream" + "\r\n\r\n";
         conHeader += footer;
 
@@ -397,14 +401,15 @@ public class UploadThread extends Thread {
         header += "Content-Type: multipart/form-data; boundary=8555118255390" + "\r\n";
         header += "Content-Length: " + totalBytesSent + "\r\n" + "\r\n";
         header += "--8555118255390" + "\r\n";
-        header += "Content-Disposition: form-data; name=\"userfile\"; ca=\"upload\" filename=\"" + fileName + "\"" + "\r\n";
+        header += "Content-Disposition: form-data; name=\"userfile\"; ca=\"upload\"; filename=\"" + fileName + "\"" + "\r\n";
         header += "Content-Type: application/octet-stream" + "\r\n\r\n";
 
     }
 
     /**
-     * The request string holds the request line, header and footer. Content-Length here is the
-     * file length plus 6.
+     * The request string holds the request line and HTTP headers, header holds the "ca" part and
+     * the "userfile" part's headers, and footer the closing delimiter. Content-Length counts header,
+     * the file and footer.
      */
     private void setHeaderAndFooter() {
 
@@ -413,23 +418,21 @@ public class UploadThread extends Thread {
         this.footer = new String();
         this.request = new String();
 
-        footer += "--8555118255390--" + "\r\n" + "\r\n";
+        footer += "\r\n" + "---------------------------8555118255390--" + "\r\n";
 
-        header += "Accept: text/xml,text/html" + "\r\n";
-        header += "Host: upload.example" + "\r\n";
-        header += "Content-Type: multipart/form-data; boundary=-------------------------8555118255390" + "\r\n";
         header += "---------------------------8555118255390" + "\r\n";
         header += "Content-Disposition: form-data; name=\"ca\"" + "\r\n\r\n";
         header += "upload" + "\r\n";
-        header += "--------------------------8555118255390" + "\r\n";
+        header += "---------------------------8555118255390" + "\r\n";
         header += "Content-Disposition: form-data; name=\"userfile\"; filename=\"" + currentFile.getName() + "\"" + "\r\n";
         header += "Content-Type: application/octet-stream" + "\r\n\r\n";
-        header += "Content-Length: " + (currentFile.length() + 6) + "\r\n" + "\r\n";
 
         //Build the request
         request = "POST /projects/client/support/login_nav/uptest.aspx?AspxAutoDetectCookieSupport=1 HTTP/1.1" + "\r\n";
-        request += header;
-        request += footer;
+        request += "Accept: text/xml,text/html" + "\r\n";
+        request += "Host: upload.example" + "\r\n";
+        request += "Content-Type: multipart/form-data; boundary=-------------------------8555118255390" + "\r\n";
+        request += "Content-Length: " + (header.length() + currentFile.length() + footer.length()) + "\r\n" + "\r\n";
 
     }
 }

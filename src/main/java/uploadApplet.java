@@ -2,6 +2,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 
 import javax.swing.JApplet;
@@ -134,11 +135,17 @@ public class uploadApplet extends JApplet {
 
                     } else {
 
-                        // Runs synchronously on the event thread and sends through HttpClient, not
-                        // through UploadThread.
-                        PutFile("http://www.upload-host.example", "/support/login_nav/admin.aspx");
+                        // UploadThread posts every chosen file off the event thread. The bar is shown
+                        // before it starts, so the thread's hiding it at the end is not undone.
                         bar.setValue(0);
                         bar.setVisible(true);
+                        try {
+                            th = new UploadThread(new URL("http://www.upload-host.example" + "/support/login_nav/admin.aspx"),
+                                    bar, btnBrowse, btnUpload, status, 500000, fileList, "");
+                            th.start();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
 
                     }
                 }
