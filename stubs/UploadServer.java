@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,19 +72,20 @@ public class UploadServer {
         int status = 400;
         String result = "";
         try {
-            int first = requestLine.indexOf(' ');
-            int last = requestLine.lastIndexOf(' ');
-            if (length < 0 || first < 0 || last <= first) {
-                throw new IllegalArgumentException("bad request line or Content-Length");
+            // Method, target and version, separated by single spaces; a Host header, if any, with a
+            // numeric port, if any.
+            String[] words = requestLine.split(" ", -1);
+            if (length < 0 || words.length != 3 || !headers.getOrDefault("host", "").matches("[^:]*(:\\d+)?")) {
+                throw new IllegalArgumentException("bad request line, Host or Content-Length");
             }
             // Origin-form and absolute-form targets alike: only the query is used.
-            String target = requestLine.substring(first + 1, last);
+            String target = words[1];
             Map<String, String> query = new HashMap<>();
             int mark = target.indexOf('?');
             if (mark >= 0) {
                 for (String pair : target.substring(mark + 1).split("&")) {
                     int eq = pair.indexOf('=');
-                    query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+                    query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 }
             }
             Path dir = folder.resolve(query.getOrDefault("path", ""));
@@ -109,7 +111,7 @@ public class UploadServer {
                     + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
         } catch (IOException closedByClient) {
-            // The applet's upload thread never reads the answer.
+            // A client that has gone before the answer is no error.
         }
     }
 

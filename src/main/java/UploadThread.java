@@ -8,11 +8,15 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
@@ -55,18 +59,21 @@ public class UploadThread extends Thread {
         try {
             btnU.setText("CANCEL");
             btnB.setEnabled(false);
-            // After upload() returns, normally or by interrupt, the buttons go back to the idle
-            // state. After an IOException they stay as they were.
+            // After upload() returns, normally, by interrupt or by an IOException that the status
+            // line then shows, the buttons go back to the idle state.
             upload();
+
+        } catch (FileNotFoundException fnfe) {
+            System.out.println("File not found exception.");
+            status.setText("File not found: " + currentFile.getName());
+        } catch (IOException ioe) {
+            System.out.println("IO Exception.");
+            status.setText("UPLOAD failed: " + currentFile.getName());
+        } finally {
             progBar.setVisible(false);
             btnU.setText("UPLOAD");
             btnU.setEnabled(false);
             btnB.setEnabled(true);
-
-        } catch (FileNotFoundException fnfe) {
-            System.out.println("File not found exception.");
-        } catch (IOException ioe) {
-            System.out.println("IO Exception.");
         }
 
     }
@@ -124,6 +131,8 @@ public class UploadThread extends Thread {
                     // Returning here skips the footer and every file still in the list.
                     if (isInterrupted()) {
 
+                        fileStream.close();
+                        sock.close();
                         return;
 
                     } else {
@@ -140,8 +149,10 @@ public class UploadThread extends Thread {
                     }
                 }
 
+                fileStream.close();
                 output.writeBytes(footer);
                 output.flush();
+                checkReply(input);
 
                 input.close();
                 output.close();
@@ -192,6 +203,7 @@ public class UploadThread extends Thread {
 
             if (isInterrupted()) {
 
+                fileStream.close();
                 return;
 
             } else {
@@ -255,11 +267,13 @@ public class UploadThread extends Thread {
                 bytesAvailable = fileStream.available();
                 output.writeBytes(footer);
                 output.flush();
+                checkReply(input);
                 input.close();
                 output.close();
                 count++;
             }
         }
+        fileStream.close();
 
         if (!isInterrupted()) {
 
@@ -270,7 +284,7 @@ public class UploadThread extends Thread {
 
     /**
      * Sends an empty POST whose query carries the last chunk index, the file name and the path.
-     * The response is not read.
+     * It fails unless the server answers 2xx.
      */
     private void done(int count, File file) throws FileNotFoundException, IOException {
 
@@ -278,14 +292,24 @@ public class UploadThread extends Thread {
         sock = getSocket();
         DataOutputStream output = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
 
-        String req = "POST " + url.toExternalForm() + "?ca=upload&cm=done&count=" + count + "&cf=" + file.getName() + "&path=" + path + " HTTP/1.1" + lineEnd;
+        String req = "POST " + url.toExternalForm() + "?ca=upload&cm=done&count=" + count + "&cf=" + URLEncoder.encode(file.getName(), "UTF-8")
+                + "&path=" + URLEncoder.encode(path, "UTF-8") + " HTTP/1.1" + lineEnd;
 
         output.writeBytes(req);
         output.writeBytes("Host: " + url.getHost() + lineEnd);
         output.writeBytes("Content-Length: 0" + lineEnd + lineEnd);
 
         output.flush();
+        checkReply(new BufferedReader(new InputStreamReader(sock.getInputStream())));
         output.close();
+    }
+
+    /** Reads the status line of the server's answer and fails unless it is 2xx. */
+    private void checkReply(BufferedReader input) throws IOException {
+        String reply = input.readLine();
+        if (reply == null || !reply.matches("HTTP/\\S+ 2\\d\\d.*")) {
+            throw new IOException("Server answered: " + reply);
+        }
     }
 
     public synchronized void setProgress(int value) {
@@ -301,7 +325,7 @@ public class UploadThread extends Thread {
     private Socket getSocket() throws IOException, UnknownHostException {
         if (url.getProtocol().equalsIgnoreCase("https")) {
 
-            // Use the default trust managers to validate the server certificate
+            // Use the default trust managers to validate the server certificate, and check its host name
             try {
                 SSLContext sc = SSLContext.getInstance("SSL");
                 // Null managers make the context use the JSSE default key and trust managers.
@@ -309,14 +333,14 @@ public class UploadThread extends Thread {
 
                 if (url.getPort() > 0) {
 
-                    return sc.getSocketFactory().createSocket(url.getHost(), url.getPort());
+                    return verifyHost(sc.getSocketFactory().createSocket(url.getHost(), url.getPort()));
 
                 } else {
-                    return sc.getSocketFactory().createSocket(url.getHost(), 443);
+                    return verifyHost(sc.getSocketFactory().createSocket(url.getHost(), 443));
                 }
-            } catch (Exception e) {
-                // Any TLS setup or connect failure yields null rather than an exception.
-                return null;
+            } catch (GeneralSecurityException e) {
+                // A TLS setup failure is passed on with its cause, as a connect failure is.
+                throw new IOException(e);
             }
 
         } else {
@@ -364,10 +388,19 @@ public class UploadThread extends Thread {
         }
     }
 
+    /** Makes the TLS handshake check the server certificate against the URL's host name. */
+    private Socket verifyHost(Socket socket) {
+        SSLSocket ssl = (SSLSocket) socket;
+        SSLParameters params = ssl.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        ssl.setSSLParameters(params);
+        return ssl;
+    }
+
     /**
      * Builds the request line, headers and Content-Length for one chunk of buff bytes.
      */
-    private void setHeaderAndFooterLimit(String fileName, int buff) {
+    private void setHeaderAndFooterLimit(String fileName, int buff) throws IOException {
 
         this.header = new String();
         footer = new String();
@@ -389,9 +422,9 @@ public class UploadThread extends Thread {
         totalBytesSent = (long) conHeader.length() + (long) ((long) buff);
 
         //Build the request
-        request = "POST " + url.toExternalForm() + "?path=" + path + " HTTP/1.1" + "\r\n";
+        request = "POST " + url.toExternalForm() + "?path=" + URLEncoder.encode(path, "UTF-8") + " HTTP/1.1" + "\r\n";
 
-        header += "Host: " + url.getHost() + ":" + url.getPort() + "\r\n";
+        header += "Host: " + url.getHost() + (url.getPort() > 0 ? ":" + url.getPort() : "") + "\r\n";
         header += "Accept: application/x-shockwave-flash,text/xml,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5" + "\r\n";
         header += "Accept-Language: en-us,en;q=0.5" + "\r\n";
         header += "Accept-Encoding: gzip,deflate" + "\r\n";
@@ -428,9 +461,9 @@ public class UploadThread extends Thread {
         header += "Content-Type: application/octet-stream" + "\r\n\r\n";
 
         //Build the request
-        request = "POST /projects/client/support/login_nav/uptest.aspx?AspxAutoDetectCookieSupport=1 HTTP/1.1" + "\r\n";
+        request = "POST " + url.toExternalForm() + "?AspxAutoDetectCookieSupport=1 HTTP/1.1" + "\r\n";
         request += "Accept: text/xml,text/html" + "\r\n";
-        request += "Host: upload.example" + "\r\n";
+        request += "Host: " + url.getHost() + (url.getPort() > 0 ? ":" + url.getPort() : "") + "\r\n";
         request += "Content-Type: multipart/form-data; boundary=-------------------------8555118255390" + "\r\n";
         request += "Content-Length: " + (header.length() + currentFile.length() + footer.length()) + "\r\n" + "\r\n";
 

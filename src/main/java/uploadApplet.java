@@ -23,6 +23,7 @@ import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.httpclient.params.HttpClientParams;
 
 /**
  * Applet for picking files and posting them. The upload button reads CANCEL while an upload is in
@@ -40,6 +41,8 @@ public class uploadApplet extends JApplet {
     private JLabel status;
     private JLabel helpText;
     private ArrayList<File> fileList;
+    // How many redirects deep the running PutFile call is.
+    private int redirects;
 
     @Override
     public void init() {
@@ -99,9 +102,9 @@ public class uploadApplet extends JApplet {
 
                     int result = files.showOpenDialog(frame);
 
-                    // Any result other than cancel, including an error, accepts the selection. The
-                    // list is rebuilt, but the text area keeps earlier names.
-                    if (result != JFileChooser.CANCEL_OPTION) {
+                    // Only approve accepts the selection; cancel and an error clear it. The list is
+                    // rebuilt, but the text area keeps earlier names.
+                    if (result == JFileChooser.APPROVE_OPTION) {
 
                         helpText.setVisible(false);
                         btnUpload.setEnabled(true);
@@ -161,7 +164,8 @@ public class uploadApplet extends JApplet {
     
     /**
      * Posts the first selected file as part "userfile" together with the form field ca=upload. A
-     * 302 is retried against the Location value appended to host.
+     * 302 is retried at its Location, taken relative to host + target, up to HttpClient's redirect
+     * limit; a 302 without a Location, or past the limit, is a failure.
      */
     public void PutFile(String host, String target) {
         area.append("Connecting out to: " + host + target + "\n");                                        
@@ -185,12 +189,16 @@ public class uploadApplet extends JApplet {
             if (statusCode == HttpStatus.SC_OK) {
                 area.append("Status: " + statusCode);
 
-            } else if (statusCode == 302) {
+            } else if (statusCode == 302 && method.getResponseHeader("location") != null
+                    && redirects < client.getParams().getIntParameter(HttpClientParams.MAX_REDIRECTS, 100)) {
                 // follow the redirect
                 Header h = method.getResponseHeader("location");
                 // The connection is released before the recursive call so the retry can use it.
                 method.releaseConnection();
-                PutFile(host, h.getValue());
+                URL next = new URL(new URL(host + target), h.getValue());
+                redirects++;
+                PutFile(next.getProtocol() + "://" + next.getAuthority(), next.getFile());
+                redirects--;
                 return;
 
             } else {

@@ -14,10 +14,10 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -94,9 +94,9 @@ public class UploadAppletTest {
     @Test
     public void uploadsEveryChosenFileWholeOrInPieces() throws Exception {
         File small = file("small.txt", 2500);
-        File large = file("large.bin", 1200000);
+        File large = file("large file.bin", 1200000);
         choose(small, large);
-        assertEquals("small.txt\nlarge.bin\n", area.getText());
+        assertEquals("small.txt\nlarge file.bin\n", area.getText());
         assertTrue(upload.isEnabled());
         assertFalse(help.isVisible());
 
@@ -116,12 +116,43 @@ public class UploadAppletTest {
     }
 
     @Test
-    public void cancelInTheChooserClearsTheList() throws Exception {
-        choose(file("kept.txt", 10));
-        choose();
-        assertEquals("", area.getText());
-        assertFalse(upload.isEnabled());
-        assertTrue(help.isVisible());
+    public void cancelOrAnErrorInTheChooserClearsTheList() throws Exception {
+        for (File[] none : new File[][] {{}, null}) {
+            choose(file("kept.txt", 10));
+            choose(none);
+            assertEquals("", area.getText());
+            assertFalse(upload.isEnabled());
+            assertTrue(help.isVisible());
+        }
+    }
+
+    @Test
+    public void aFailedUploadIsShownAndFreesTheButtons() throws Exception {
+        // Refused: a whole file, the done request after two pieces, and a file with nothing listening.
+        File whole = file("whole.txt", 10);
+        File[] files = {whole, file("pieces.bin", 600000), whole};
+        String[][] answers = {{"500 Internal Server Error"}, {"200 OK", "200 OK", "500 Internal Server Error"}, {"200 OK"}};
+        try {
+            for (int i = 0; i < files.length; i++) {
+                try (ServerSocket refusing = new ServerSocket(0)) {
+                    List<String> requests = answer(refusing, answers[i]);
+                    System.setProperty("deployment.proxy.http.port", "" + refusing.getLocalPort());
+                    if (i == 2) {
+                        refusing.close();
+                    }
+                    choose(files[i]);
+                    SwingUtilities.invokeAndWait(upload::doClick);
+                    waitFor(() -> !bar.isVisible() && browse.isEnabled());
+                    assertEquals("UPLOAD failed: " + files[i].getName(), status.getText());
+                    assertEquals("UPLOAD", upload.getText());
+                    if (i == 0) {
+                        assertEquals("POST http://www.upload-host.example/support/login_nav/admin.aspx?AspxAutoDetectCookieSupport=1 HTTP/1.1", requests.get(0));
+                    }
+                }
+            }
+        } finally {
+            System.setProperty("deployment.proxy.http.port", "" + port);
+        }
     }
 
     @Test
@@ -162,31 +193,25 @@ public class UploadAppletTest {
     @Test
     public void putFileFollowsARedirectAndReportsFailures() throws Exception {
         choose(file("redirected.txt", 100));
-        List<String> requests = new ArrayList<>();
         try (ServerSocket scripted = new ServerSocket(0)) {
-            Thread answers = new Thread(() -> {
-                for (String answer : Arrays.asList("302 Found\r\nLocation: /moved", "200 OK", "404 Not Found")) {
-                    try (Socket s = scripted.accept()) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-                        requests.add(in.readLine());
-                        while (!in.readLine().isEmpty()) {
-                            // the headers; the final answer makes the client skip its body
-                        }
-                        s.getOutputStream().write(("HTTP/1.1 " + answer + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-                    } catch (Exception e) {
-                        return;
-                    }
-                }
-            });
-            answers.start();
             String host = "http://localhost:" + scripted.getLocalPort();
+            List<String> requests = answer(scripted, "302 Found\r\nLocation: /moved", "200 OK", "404 Not Found", "302 Found",
+                    "302 Found\r\nLocation: " + host + "/absolute", "200 OK", "302 Found\r\nLocation: /loop");
             applet.PutFile(host, "/first");
             assertTrue(area.getText(), area.getText().endsWith("Status: 200"));
             assertEquals(Arrays.asList("POST /first HTTP/1.1", "POST /moved HTTP/1.1"), requests);
 
             applet.PutFile(host, "/first");
             assertTrue(area.getText(), area.getText().endsWith("Method failed: HTTP/1.1 404 Not Found\n"));
-            answers.join();
+            // A 302 without a Location
+            applet.PutFile(host, "/first");
+            assertTrue(area.getText(), area.getText().endsWith("Method failed: HTTP/1.1 302 Found\n"));
+            applet.PutFile(host, "/first");
+            assertTrue(area.getText(), area.getText().endsWith("Status: 200"));
+            assertEquals("POST /absolute HTTP/1.1", requests.get(5));
+            // Redirected to itself until the limit
+            applet.PutFile(host, "/first");
+            assertTrue(area.getText(), area.getText().endsWith("Method failed: HTTP/1.1 302 Found\n"));
         }
         String nothingListening;
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -194,6 +219,32 @@ public class UploadAppletTest {
         }
         applet.PutFile(nothingListening, "/first");
         assertTrue(area.getText(), area.getText().contains("Fatal transport error: "));
+    }
+
+    /**
+     * Answers each connection with the next status line and headers, the last one again and again,
+     * reads on to the client's close, and returns the request lines.
+     */
+    private static List<String> answer(ServerSocket scripted, String... answers) {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        Thread server = new Thread(() -> {
+            for (int i = 0; ; i++) {
+                try (Socket s = scripted.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                    requests.add(in.readLine());
+                    s.getOutputStream().write(("HTTP/1.1 " + answers[Math.min(i, answers.length - 1)]
+                            + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                    while (in.read() >= 0) {
+                        // the rest of the request
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        return requests;
     }
 
     private static File file(String name, int length) throws Exception {
@@ -204,7 +255,10 @@ public class UploadAppletTest {
         return f;
     }
 
-    /** Clicks Browse and, in the file chooser it opens, chooses the files, or cancels for none. */
+    /**
+     * Clicks Browse and, in the file chooser it opens, chooses the files, cancels for none, or for
+     * null closes the chooser's dialog, which ends it with an error result.
+     */
     private void choose(File... files) throws Exception {
         SwingUtilities.invokeLater(browse::doClick);
         JFileChooser[] chooser = new JFileChooser[1];
@@ -223,7 +277,9 @@ public class UploadAppletTest {
             return chooser[0] != null;
         });
         SwingUtilities.invokeAndWait(() -> {
-            if (files.length == 0) {
+            if (files == null) {
+                SwingUtilities.getWindowAncestor(chooser[0]).dispose();
+            } else if (files.length == 0) {
                 chooser[0].cancelSelection();
             } else {
                 chooser[0].setSelectedFiles(files);
