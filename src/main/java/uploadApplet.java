@@ -88,9 +88,6 @@ public class uploadApplet extends JApplet {
 
         class ButtonHandler implements ActionListener {
 
-            ButtonHandler() {
-            }
-
             public void actionPerformed(ActionEvent event) {
 
                 if (event.getSource() == btnBrowse) {
@@ -143,7 +140,7 @@ public class uploadApplet extends JApplet {
                         bar.setValue(0);
                         bar.setVisible(true);
                         try {
-                            th = new UploadThread(new URL("http://www.upload-host.example" + "/support/login_nav/admin.aspx"),
+                            th = new UploadThread(new URL("http://www.upload-host.example/support/login_nav/admin.aspx"),
                                     bar, btnBrowse, btnUpload, status, 500000, fileList, "");
                             th.start();
                         } catch (IOException e) {
@@ -189,7 +186,7 @@ public class uploadApplet extends JApplet {
             if (statusCode == HttpStatus.SC_OK) {
                 area.append("Status: " + statusCode);
 
-            } else if (statusCode == 302 && method.getResponseHeader("location") != null
+            } else if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY && method.getResponseHeader("location") != null
                     && redirects < client.getParams().getIntParameter(HttpClientParams.MAX_REDIRECTS, 100)) {
                 // follow the redirect
                 Header h = method.getResponseHeader("location");
