@@ -195,7 +195,7 @@ public class UploadThread extends Thread {
         byte[] buffer = new byte[bufferSize];
         int total = 0;
         int count = 0;
-        int finalCount = 0;
+        int lastChunk = 0;
 
 
 
@@ -211,18 +211,18 @@ public class UploadThread extends Thread {
                 //link to the socket
                 sock = getSocket();
 
-                // finalCount holds the index of the last chunk started, not the number of chunks.
+                // lastChunk holds the index of the last chunk started, not the number of chunks.
                 // In the example above it is 2 for three chunks.
-                finalCount = count;
+                lastChunk = count;
                 //actual upload
                 if (bytesAvailable < uploadMax) {
 
-                    setHeaderAndFooterLimit("." + "[" + count + "]" + "_" + file.getName(), bytesAvailable);
+                    setHeaderAndFooterLimit(".[" + count + "]_" + file.getName(), bytesAvailable);
 
                 } else {
 
                     System.out.println("UPLOAD MAX " + uploadMax);
-                    setHeaderAndFooterLimit("." + "[" + count + "]" + "_" + file.getName(), uploadMax);
+                    setHeaderAndFooterLimit(".[" + count + "]_" + file.getName(), uploadMax);
 
 
                 }
@@ -277,7 +277,7 @@ public class UploadThread extends Thread {
 
         if (!isInterrupted()) {
 
-            done(finalCount, file);
+            done(lastChunk, file);
 
         }
     }
@@ -419,7 +419,7 @@ public class UploadThread extends Thread {
         System.out.println("HEAD LENGTH" + conHeader.length());
 
         // For a 500000-byte chunk, Content-Length is conHeader's length plus 500000.
-        totalBytesSent = (long) conHeader.length() + (long) ((long) buff);
+        totalBytesSent = conHeader.length() + (long) buff;
 
         //Build the request
         request = "POST " + url.toExternalForm() + "?path=" + URLEncoder.encode(path, "UTF-8") + " HTTP/1.1" + "\r\n";
